@@ -270,17 +270,18 @@ public class BluetoothService extends Service {
 			while(true) {
 				try {
 
-					// The reader thread honours clearData() only at a packet boundary, resetting
-					// the parser state and the output object.
-					if(gClear) {
-						da = new DataAnalysis();
-						rcvData = new M1DATA();
-						gClear = false;
-					}
 					// Each pass reads exactly PACKET_LENGTH bytes. read() blocks, so the loop ends
 					// only when cancel() or a lost link makes it throw IOException.
 					for(int i = 0; i < PACKET_LENGTH; i++) {
 						streamData[i] = (byte) mmInStream.read();
+					}
+
+					// The reader thread honours clearData() at a packet boundary, before it parses
+					// the packet just read, resetting the parser state and the output object.
+					if(gClear) {
+						da = new DataAnalysis();
+						rcvData = new M1DATA();
+						gClear = false;
 					}
 
 					if(da.checkPacket(streamData, PACKET_LENGTH)) {
