@@ -4,9 +4,9 @@ package com.dalnevel.protocol.rev3;
  * Checks and decodes the frames that the device sends.
  */
 public class DataAnalysis {
-	public static final int TYPE_ACC = 203;
-	public static final int TYPE_HRSTRESS = 204;
-	public static final int TYPE_STEP = 209;
+	private static final int TYPE_ACC = 203;
+	private static final int TYPE_HRSTRESS = 204;
+	private static final int TYPE_STEP = 209;
 
 	private final SHCData gData = new SHCData();
 

@@ -5,13 +5,13 @@ package com.dalnevel.protocol.rev3;
  * command, a payload whose unused bytes are 0, and the checksum of bytes 1 to 8.
  */
 public class SHC_M1 {
-	public static final int FRAME_LENGTH = 10;
-	public static final byte START = (byte) 0xAA;
+	static final int FRAME_LENGTH = 10;
+	static final byte START = (byte) 0xAA;
 
-	public static final byte CMD_SETUP_DEVICE = 0x01;
-	public static final byte CMD_SETUP_ACCELEROMETER = 0x02;
-	public static final byte CMD_DATA_ACQUISITION = 0x03;
-	public static final byte CMD_STOP_DEVICE = 0x04;
+	static final byte CMD_SETUP_DEVICE = 0x01;
+	static final byte CMD_SETUP_ACCELEROMETER = 0x02;
+	static final byte CMD_DATA_ACQUISITION = 0x03;
+	static final byte CMD_STOP_DEVICE = 0x04;
 
 	public static byte[] setupDevice(byte mode, byte time) {
 		return frame(CMD_SETUP_DEVICE, mode, time);
