@@ -164,6 +164,7 @@ public class BluetoothServiceTest {
 		device.send(M1Device.acc(1500, 1, 2, 3));
 		next();
 		M1DATA before = lastObject;
+		Thread.sleep(200); // the reader now waits for the next packet
 		service.clearData();
 		device.send(M1Device.step(9));
 		M1DATA step = next();
