@@ -8,7 +8,12 @@ package com.dalnevel.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +40,11 @@ public class M1Device {
 	/** A socket closed before connect() makes the service's connect fail. */
 	public void refuseConnection() throws IOException {
 		socket.close();
+	}
+
+	/** Keeps the service's connect() waiting until the socket is closed. */
+	public void holdConnection() {
+		shadowOf(socket).blockConnect();
 	}
 
 	public void send(byte[]... frames) throws IOException {
@@ -103,5 +113,21 @@ public class M1Device {
 		}
 		frame[FRAME_LENGTH - 1] = (byte) sum;
 		return frame;
+	}
+
+	/**
+	 * A device whose socket can't be made, as when its service record can't be read: once
+	 * noSocket is set, createRfcommSocketToServiceRecord fails.
+	 */
+	@Implements(BluetoothDevice.class)
+	public static class ShadowSocketlessDevice extends ShadowBluetoothDevice {
+		public static boolean noSocket;
+
+		@Override
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			if (noSocket) throw new IOException("service record not found");
+			return super.createRfcommSocketToServiceRecord(uuid);
+		}
 	}
 }

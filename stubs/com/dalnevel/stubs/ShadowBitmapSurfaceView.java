@@ -1,7 +1,8 @@
 /*
  * Stand-in for the window's surface under Robolectric, whose SurfaceView holder gives no canvas
- * and calls no callbacks. Its holder draws into a Bitmap the view's size, keeps the last posted
- * frame, and calls surfaceCreated and surfaceDestroyed as the window would.
+ * and calls no callbacks. Its holder draws into a Bitmap the view's size while the surface exists
+ * (before that and after it is destroyed it gives no canvas), keeps the last posted frame, and
+ * calls surfaceCreated and surfaceDestroyed as the window would.
  */
 package com.dalnevel.stubs;
 
@@ -28,6 +29,7 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
 	/** Call once the view is laid out, as the window does when the surface is ready. */
 	public void createSurface() {
+		holder.created = true;
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
@@ -37,6 +39,7 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
+		holder.created = false;
 	}
 
 	/** A copy of the last frame posted, or null before the first. */
@@ -49,9 +52,11 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 	private class BitmapHolder extends FakeSurfaceHolder {
 		private Bitmap drawing;
 		private Bitmap posted;
+		private volatile boolean created;
 
 		@Override
 		public synchronized Canvas lockCanvas() {
+			if (!created) return null;
 			if (drawing == null || drawing.getWidth() != view.getWidth()
 					|| drawing.getHeight() != view.getHeight()) {
 				drawing = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

@@ -92,6 +92,9 @@ public class BluetoothService extends Service {
 		super.onStartCommand(intent, flags, startId);
 
 		g_ServiceState = true;
+		// A sticky restart after the process was killed delivers no intent, so no address: the
+		// service waits for BTconnect.
+		if (intent == null) return Service.START_STICKY;
 		// The extra must hold a MAC address; getRemoteDevice rejects malformed addresses with
 		// IllegalArgumentException.
 		g_DevName = intent.getStringExtra(BluetoothService.BTADDRESS);
@@ -205,11 +208,16 @@ public class BluetoothService extends Service {
 			g_BTadapter.cancelDiscovery();
 
 			try {
+				if (mmSocket == null) throw new IOException("socket not created");
 				mmSocket.connect();
 			} catch (IOException e) {
-				connetionFailed();
+				// Only the current attempt reports; one that connect() or stop() cancelled is no
+				// longer g_connectThread and must not overwrite the state of the one replacing it.
+				synchronized (BluetoothService.this) {
+					if (g_connectThread == this) connetionFailed();
+				}
 				try {
-					mmSocket.close();
+					if (mmSocket != null) mmSocket.close();
 				} catch (IOException e2) {
 					if(DEBUG) Log.e(TAG, "unable to close() socket during connection failure", e2);
 				}
@@ -227,7 +235,7 @@ public class BluetoothService extends Service {
 
 		public void cancel() {
 			try {
-				mmSocket.close();
+				if (mmSocket != null) mmSocket.close();
 			} catch (IOException e) {
 				if(DEBUG) Log.e(TAG, "close() of connect socket failed", e);
 			}
@@ -318,7 +326,10 @@ public class BluetoothService extends Service {
 					}
 				} catch (IOException e) {
 					if(DEBUG) Log.e(TAG, "disconnected", e);
-					connectionLost(); 
+					// A reader that connect() or stop() cancelled leaves the state to them.
+					synchronized (BluetoothService.this) {
+						if (g_connectedThread == this) connectionLost();
+					}
 					break;
 				}// end catch
 			}// end while

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -156,6 +158,36 @@ public class BluetoothServiceTest {
 		service.BTconnect(ADDRESS);
 		assertEquals("이미 연결됨", ShadowToast.getTextOfLatestToast());
 		assertEquals(BluetoothService.STATE_CONNECTED, service.getState());
+	}
+
+	@Test
+	public void connectingAgainWhilePendingReportsOnlyTheNewAttempt() throws Exception {
+		device.holdConnection();
+		controller.startCommand(0, 1);
+		ShadowBluetoothDevice.reset();
+		device = new M1Device(ADDRESS);
+		service.BluetoothConnect(ADDRESS);
+		assertEquals("connected", events.poll(5, TimeUnit.SECONDS));
+		Thread.sleep(200); // the cancelled attempt has ended
+		assertTrue(events.isEmpty());
+		assertEquals(BluetoothService.STATE_CONNECTED, service.getState());
+	}
+
+	@Test
+	@Config(shadows = M1Device.ShadowSocketlessDevice.class)
+	public void socketThatCannotBeMadeFailsTheConnection() throws Exception {
+		M1Device.ShadowSocketlessDevice.noSocket = true;
+		controller.startCommand(0, 1);
+		assertEquals("fail", events.poll(5, TimeUnit.SECONDS));
+		assertEquals(BluetoothService.STATE_CONNECTFAIL, service.getState());
+	}
+
+	@Test
+	public void stickyRestartWithoutIntentWaitsForBTconnect() throws Exception {
+		assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+		assertEquals(BluetoothService.STATE_NONE, service.getState());
+		service.BTconnect(ADDRESS);
+		assertEquals("connected", events.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test

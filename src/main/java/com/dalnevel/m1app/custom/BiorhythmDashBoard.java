@@ -71,7 +71,7 @@ public class BiorhythmDashBoard extends SurfaceView implements SurfaceHolder.Cal
 			mIndicator[i].move((int)(mViewWidth/2) , (int)(mViewHeight * 0.1));
 		}
 	
-		// The thread is only created here, so drawStart must be called after surfaceCreated.
+		// The thread is first created here, so drawStart must be called after surfaceCreated.
 		mDrawThread = new DrawThread(mHolder);
 	}
 
@@ -96,13 +96,15 @@ public class BiorhythmDashBoard extends SurfaceView implements SurfaceHolder.Cal
 	 * Starts the thread only when it is not already running.
 	 */
 	public void drawStart(){
+		// A thread that has ended, after surfaceDestroyed or a null canvas, cannot start again.
+		if (mDrawThread.getState() == Thread.State.TERMINATED) mDrawThread = new DrawThread(mHolder);
 		if(mDrawThread.isAlive() == false)
 			mDrawThread.start();
 	}
 	
 	public class DrawThread extends Thread{
 		SurfaceHolder lHolder;	
-		boolean lbExit;
+		volatile boolean lbExit;
 		
 		public DrawThread(SurfaceHolder holder){
 			lHolder = holder;

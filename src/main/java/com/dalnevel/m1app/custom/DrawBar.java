@@ -48,11 +48,11 @@ public class DrawBar {
 	
 	/**
 	 * Padding shrinks the bar on each side. A width of 300 and height of 60 give a 280 by 40 bar
-	 * starting at x + 10 and y - 10.
+	 * starting at x + 10 and y + 10.
 	 */
 	public void setSize(float x, float y, float width, float height){
 		gSX = x + gPadding;
-		gSY = y - gPadding;		
+		gSY = y + gPadding;		
 		gWidth = width - (gPadding * 2);
 		gHeight = height - (gPadding * 2);
 		gEX = gSX + gWidth;
@@ -80,16 +80,15 @@ public class DrawBar {
 		gPaint.setTextAlign(Align.LEFT);
 		canvas.drawText("-100", gSX, gEY + gap, gPaint);
 		gPaint.setTextAlign(Align.CENTER);
-		canvas.drawText("0", gWidth/2, gEY + gap, gPaint);
+		canvas.drawText("0", gSX + gWidth/2, gEY + gap, gPaint);
 		gPaint.setTextAlign(Align.RIGHT);
 		canvas.drawText("+100", gEX, gEY + gap, gPaint);
 		
 		gPaint.setStyle(Style.STROKE);
 		float scaleX = (float) (gWidth / gDivision);
-		// Ten divisions give 9 inner lines at multiples of gWidth/10, measured from x 0 rather
-		// than gSX.
+		// Ten divisions give 9 inner lines at multiples of gWidth/10 from the bar's left edge.
 		for( int i=1; i<gDivision; i++){
-			canvas.drawLine( scaleX * i, gSY, scaleX * i, gEY, gPaint);
+			canvas.drawLine( gSX + scaleX * i, gSY, gSX + scaleX * i, gEY, gPaint);
 		}
 	}
 }

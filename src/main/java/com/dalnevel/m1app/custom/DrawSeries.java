@@ -51,9 +51,10 @@ public class DrawSeries {
     	gHeight = hei;
     }
     
-    public void setRangeMax( int xR, int yR){
+    public synchronized void setRangeMax( int xR, int yR){
     	gRangemaxX = xR;
     	gRangemaxY = yR;
+    	updateDimensions();
     }
     
     public void setLineColor(int clr){
@@ -90,9 +91,9 @@ public class DrawSeries {
     }
     
     public synchronized void setupPath() {
-    	// With fewer than two points the path is left as it was, so draw repaints the previous
-    	// path, or nothing if none was built.
+    	// With fewer than two points, as after resetData, there is no line to draw.
     	if (dataPosition < 2) {
+    		gPath.reset();
     		return;
     	}
     	// With a range of 100 and 30 values, dataX is 70 and firstIndex is 0. With 250 values,
@@ -110,8 +111,8 @@ public class DrawSeries {
     }
     
     /**
-     * Runs only from addValue and resetData. A later setSize or setRangeMax takes effect at the
-     * next of these calls.
+     * Runs from addValue, resetData and setRangeMax. A later setSize takes effect at the next of
+     * these calls.
      */
     protected void updateDimensions() {
     	dataPosition = gData.size();

@@ -50,9 +50,10 @@ public class DrawSeriesECG {
     	gHeight = hei;
     }
     
-    public void setRangeMax( int xR, int yR){
+    public synchronized void setRangeMax( int xR, int yR){
     	gRangemaxX = xR;
     	gRangemaxY = yR;
+    	updateDimensions();
     }
     
     public void setLineColor(int clr){
@@ -89,8 +90,9 @@ public class DrawSeriesECG {
     }
     
     public synchronized void setupPath() {
-    	// With fewer than two points the previous path is drawn again.
+    	// With fewer than two points, as after resetData, there is no line to draw.
     	if (dataPosition < 2) {
+    		gPath.reset();
     		return;
     	}
     	// With a range of 100 and 250 values, the last 100 values fill x positions 0 to 99.

@@ -92,6 +92,8 @@ public class GraphDashBoard extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	public void drawStart(){
+		// A thread that has ended, after surfaceDestroyed or a null canvas, cannot start again.
+		if (gDrawThread.getState() == Thread.State.TERMINATED) gDrawThread = new DrawThread(gHolder);
 		if(gDrawThread.isAlive() == false)
 			gDrawThread.start();
 	}
@@ -106,7 +108,7 @@ public class GraphDashBoard extends SurfaceView implements SurfaceHolder.Callbac
 	
 	public class DrawThread extends Thread{
 		SurfaceHolder lHolder;	
-		boolean lbExit;
+		volatile boolean lbExit;
 		
 		public DrawThread(SurfaceHolder holder){
 			lHolder = holder;

@@ -54,13 +54,15 @@ public class IndexDashBoard extends SurfaceView implements SurfaceHolder.Callbac
 	 * thread because a Thread can start only once.
 	 */
 	public void drawStart() {
+		// A thread that has ended, after surfaceDestroyed or a null canvas, cannot start again.
+		if (gDrawThread.getState() == Thread.State.TERMINATED) gDrawThread = new DrawThread(gHolder);
 		if (!gDrawThread.isAlive()) {
 			gDrawThread.start();
 		}
 	}
 	
 	public class DrawThread extends Thread {
-		boolean lbExit;
+		volatile boolean lbExit;
 		SurfaceHolder lHolder;
 		
 		public DrawThread(SurfaceHolder holder) {

@@ -99,7 +99,7 @@ public class MultiGraphDashBoard extends GraphDashBoard {
 	}
 
 	public class DrawThread extends Thread {
-		boolean lbExit;
+		volatile boolean lbExit;
 		SurfaceHolder lHolder;
 		
 		public DrawThread(SurfaceHolder holder) {
@@ -127,15 +127,17 @@ public class MultiGraphDashBoard extends GraphDashBoard {
 					gGrid.draw(canvas);
 					
 					//draw series
-					int size = gSeries.size();
-					for (int i = 0; i < size; i++) {
-						gSeries.get(i).draw(canvas);
+					synchronized (gSeries) {
+						int size = gSeries.size();
+						for (int i = 0; i < size; i++) {
+							gSeries.get(i).draw(canvas);
 						
-						// draw text
-						gTextPaint.setColor(gSeries.get(i).getLineColor());
-						// Labels sit at 90% width, from 5% height, 30 px apart; index i matches
-						// series i because addSeries appends to both lists.
-						canvas.drawText(Double.toString(gLastValue.get(i)), gTxPosX, gTxPosY+30*i, gTextPaint);
+							// draw text
+							gTextPaint.setColor(gSeries.get(i).getLineColor());
+							// Labels sit at 90% width, from 5% height, 30 px apart; index i matches
+							// series i because addSeries appends to both lists.
+							canvas.drawText(Double.toString(gLastValue.get(i)), gTxPosX, gTxPosY+30*i, gTextPaint);
+						}
 					}
 
 					lHolder.unlockCanvasAndPost(canvas);
@@ -152,6 +154,8 @@ public class MultiGraphDashBoard extends GraphDashBoard {
 	
 	@Override
 	public void drawStart() {
+		// A thread that has ended, after surfaceDestroyed or a null canvas, cannot start again.
+		if (gDrawThread.getState() == Thread.State.TERMINATED) gDrawThread = new DrawThread(gHolder);
 		if (!gDrawThread.isAlive()) {
 			gDrawThread.start();
 		}
@@ -164,8 +168,12 @@ public class MultiGraphDashBoard extends GraphDashBoard {
 		DrawSeries series = new DrawSeries(gViewWidth*0.6f, gViewHeight);
 		series.setLineColor(lineColor);
 		
-		gSeries.add(series);
-		gLastValue.add((double) 0);
+		// The draw thread reads both lists under this lock, so it never sees a series without its
+		// value.
+		synchronized (gSeries) {
+			gSeries.add(series);
+			gLastValue.add((double) 0);
+		}
 		
 		// Returns the new count, so the series' index for addValue is this value minus one.
 		return gSeries.size();

@@ -82,6 +82,8 @@ public class ResultGraphDashBoard extends SurfaceView implements SurfaceHolder.C
 	}
 
 	public void drawStart() {
+		// A thread that has ended, after surfaceDestroyed or a null canvas, cannot start again.
+		if (gDrawThread.getState() == Thread.State.TERMINATED) gDrawThread = new DrawThread(gHolder);
 		if (!gDrawThread.isAlive()) {
 			gDrawThread.start();
 		}
@@ -99,7 +101,7 @@ public class ResultGraphDashBoard extends SurfaceView implements SurfaceHolder.C
 	}
 	
 	public class DrawThread extends Thread {
-		boolean lbExit;
+		volatile boolean lbExit;
 		SurfaceHolder lHolder;
 		
 		public DrawThread(SurfaceHolder holder) {
@@ -117,8 +119,7 @@ public class ResultGraphDashBoard extends SurfaceView implements SurfaceHolder.C
 			while (!lbExit) {
 				synchronized (lHolder) {
 					canvas = lHolder.lockCanvas();
-					// A null canvas ends the thread; drawing resumes only after a new
-					// surfaceCreated and drawStart.
+					// A null canvas ends the thread; the next drawStart starts a new one.
 					if (canvas == null) break;
 					
 					//clear draw

@@ -89,7 +89,7 @@ public class DashBoardTest {
 		assertTrue(digits > 1000);
 
 		graph.resetData();
-		frameWhere(f -> count(f, 250, 0, 400, 200, Color.BLUE) < digits / 4);
+		frameWhere(f -> count(f, 250, 0, 400, 200, Color.BLUE) < digits / 4 && count(f, 0, 0, 240, 200, SERIES) == 0);
 	}
 
 	@Test
@@ -136,8 +136,8 @@ public class DashBoardTest {
 		Bitmap early = frameWhere(f -> leftmost(f, 20, 60, INDICATOR) >= 10);
 		int x = leftmost(early, 20, 60, INDICATOR);
 		Bitmap later = frameWhere(f -> leftmost(f, 20, 60, INDICATOR) > x + 20);
-		// The gradient bar lies from y 110 to 150, under the indicator's row.
-		assertTrue(Color.alpha(later.getPixel(200, 130)) == 255);
+		// The gradient bar covers y 140, under the indicator's row.
+		assertTrue(Color.alpha(later.getPixel(200, 140)) == 255);
 	}
 
 	@Test
@@ -150,7 +150,21 @@ public class DashBoardTest {
 		Bitmap frame = frameWhere(f -> leftmost(f, 20, 50, diamond) > 160);
 		assertEquals(100, leftmost(frame, 20, 50, spade));
 		assertEquals(leftmost(frame, 20, 50, diamond) + 40, leftmost(frame, 20, 50, heart));
-		assertTrue(Color.alpha(frame.getPixel(200, 130)) == 255);
+		assertTrue(Color.alpha(frame.getPixel(200, 140)) == 255);
+		// Once the surface is gone, the app may ask to draw again before the next one comes.
+		surface.destroySurface();
+		biorhythm.drawStart();
+	}
+
+	@Test
+	public void barTicksAndMiddleLabelFollowTheBar() {
+		DrawBar bar = new DrawBar(0, 0);
+		bar.setSize(100, 100, 300, 60);
+		Bitmap drawn = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(drawn));
+		// The bar runs from x 110 to 390; nothing is drawn left of it, and "0" sits at its middle.
+		assertEquals(105 * 10, count(drawn, 0, 115, 105, 125, 0));
+		assertTrue(count(drawn, 245, 150, 255, 175, 0) < 10 * 25);
 	}
 
 	@Test
