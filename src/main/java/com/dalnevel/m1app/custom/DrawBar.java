@@ -85,7 +85,7 @@ public class DrawBar {
 		canvas.drawText("+100", gEX, gEY + gap, gPaint);
 		
 		gPaint.setStyle(Style.STROKE);
-		float scaleX = (float) (gWidth / gDivision);
+		float scaleX = gWidth / gDivision;
 		// Ten divisions give 9 inner lines at multiples of gWidth/10 from the bar's left edge.
 		for( int i=1; i<gDivision; i++){
 			canvas.drawLine( gSX + scaleX * i, gSY, gSX + scaleX * i, gEY, gPaint);

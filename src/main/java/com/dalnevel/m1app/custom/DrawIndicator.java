@@ -106,7 +106,7 @@ public class DrawIndicator {
 			gTxPosY = 0;
 			break;
 		case VISIVLE_VBOTTOM:
-			gTxPosY = (float) (gIndicatorHei * 1.5f);
+			gTxPosY = gIndicatorHei * 1.5f;
 			break;
 		}
 	}	

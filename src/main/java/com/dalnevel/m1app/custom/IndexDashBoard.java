@@ -32,7 +32,7 @@ public class IndexDashBoard extends SurfaceView implements SurfaceHolder.Callbac
 		this.gCtx = context;
 		
 		// The view needs an id in the layout; the lookup resolves to this view itself.
-		SurfaceView sfv = (SurfaceView) this.findViewById(this.getId());
+		SurfaceView sfv = this.findViewById(this.getId());
 		sfv.setZOrderOnTop(true); 
 		gHolder = sfv.getHolder();
 		gHolder.setFormat(PixelFormat.TRANSPARENT);

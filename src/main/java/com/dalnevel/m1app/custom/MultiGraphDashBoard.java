@@ -38,7 +38,7 @@ public class MultiGraphDashBoard extends GraphDashBoard {
 		this.gCtx = context;
 		
 		// The view needs an id in the layout; the lookup resolves to this view itself.
-		SurfaceView sfv = (SurfaceView) this.findViewById(this.getId());
+		SurfaceView sfv = this.findViewById(this.getId());
 		sfv.setZOrderOnTop(true); 
 		gHolder = sfv.getHolder();
 		gHolder.setFormat(PixelFormat.TRANSPARENT);
