@@ -435,7 +435,6 @@ public class BluetoothService extends Service {
 	 */
 	public static void filesave(String ecglog){
 
-		String str = ecglog;
 		try {
 			ObjectOutputStream oos = null;
 			File file=null;
@@ -454,7 +453,7 @@ public class BluetoothService extends Service {
 			fos=new FileOutputStream(file);
 
 			oos = new ObjectOutputStream(new BufferedOutputStream(fos));
-			oos.writeObject(str);
+			oos.writeObject(ecglog);
 			oos.close();
 
 		} catch (FileNotFoundException e) {

@@ -119,7 +119,6 @@ public class BiorhythmDashBoard extends SurfaceView implements SurfaceHolder.Cal
 		public void run(){
 			Canvas canvas = null;
 			int cnt =0;
-			float size = 0.1f;			
 
 			while(lbExit == false){
 				synchronized(lHolder){					

@@ -121,7 +121,6 @@ public class GraphDashBoard extends SurfaceView implements SurfaceHolder.Callbac
 		
 		public void run(){
 			Canvas canvas = null;
-			int cnt =0;	
 
 			while(lbExit == false){
 				synchronized(lHolder){					

@@ -78,7 +78,6 @@ public class IndexDashBoard extends SurfaceView implements SurfaceHolder.Callbac
 		public void run() {
 			Canvas canvas = null;
 			int cnt=0;
-			float size = 0.1f; 
 			
 			while (!lbExit) {
 				synchronized (lHolder) {

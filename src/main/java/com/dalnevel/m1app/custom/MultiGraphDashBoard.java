@@ -113,7 +113,6 @@ public class MultiGraphDashBoard extends GraphDashBoard {
 
 		public void run() {
 			Canvas canvas = null;
-			int cnt=0;
 			
 			while (!lbExit) {
 				synchronized (lHolder) {
