@@ -2,6 +2,7 @@ package com.dalnevel.m1app.custom;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
@@ -85,7 +86,7 @@ public class IndexDashBoard extends SurfaceView implements SurfaceHolder.Callbac
 					if (canvas == null) break;
 					
 					//clear draw
-					canvas.drawColor(0,  PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT,  PorterDuff.Mode.CLEAR);
 					
 					// draw field
 					gBar.draw(canvas);
@@ -136,7 +137,7 @@ public class IndexDashBoard extends SurfaceView implements SurfaceHolder.Callbac
 		gBar.setSize(0, (float) (gViewHeight*0.6), gViewWidth, (float) (gViewHeight*0.3));
 		gIndicator.setMaxValue(gMaxVal);
 		gIndicator.move(0, 0);
-		gIndicator.setVisibleMode(1);
+		gIndicator.setVisibleMode(DrawIndicator.VISIVLE_VCENTER);
 		
 		gDrawThread = new DrawThread(gHolder);
 

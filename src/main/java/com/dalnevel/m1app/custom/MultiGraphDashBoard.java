@@ -120,7 +120,7 @@ public class MultiGraphDashBoard extends GraphDashBoard {
 					if (canvas == null) break;
 					
 					//clear draw
-					canvas.drawColor(0,  PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT,  PorterDuff.Mode.CLEAR);
 					
 					//draw grid
 					gGrid.draw(canvas);

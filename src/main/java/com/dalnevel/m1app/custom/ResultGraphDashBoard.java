@@ -2,6 +2,7 @@ package com.dalnevel.m1app.custom;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.util.AttributeSet;
@@ -123,7 +124,7 @@ public class ResultGraphDashBoard extends SurfaceView implements SurfaceHolder.C
 					if (canvas == null) break;
 					
 					//clear draw
-					canvas.drawColor(0,  PorterDuff.Mode.CLEAR);
+					canvas.drawColor(Color.TRANSPARENT,  PorterDuff.Mode.CLEAR);
 
 					//draw grid
 					gGrid.draw(canvas);
@@ -145,7 +146,7 @@ public class ResultGraphDashBoard extends SurfaceView implements SurfaceHolder.C
 
 	 protected void onDraw(Canvas canvas) {
 		 super.onDraw(canvas); 
-		 canvas.drawColor(0,  PorterDuff.Mode.CLEAR);
+		 canvas.drawColor(Color.TRANSPARENT,  PorterDuff.Mode.CLEAR);
 		 gGrid.draw(canvas);
 		 gSeries.draw(canvas);
 		 Log.d("onDraw","---");
