@@ -174,7 +174,7 @@ public class BluetoothService extends Service {
 		r.write(out);
 	}
 
-	private void connetionFailed() {
+	private void connectionFailed() {
 
 		setState(STATE_CONNECTFAIL);
 		if(mCallback != null) mCallback.ConnectionFail();	
@@ -214,7 +214,7 @@ public class BluetoothService extends Service {
 				// Only the current attempt reports; one that connect() or stop() cancelled is no
 				// longer g_connectThread and must not overwrite the state of the one replacing it.
 				synchronized (BluetoothService.this) {
-					if (g_connectThread == this) connetionFailed();
+					if (g_connectThread == this) connectionFailed();
 				}
 				try {
 					if (mmSocket != null) mmSocket.close();

@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs the service as its host does, with the stand-in M1 device, and prints what each job gives:
+ * Runs the service as its host does, with the stand-in M1 device, and prints what it hands on and sends:
  * mvn -B test -Dtest=ServiceStart
  */
 @RunWith(RobolectricTestRunner.class)

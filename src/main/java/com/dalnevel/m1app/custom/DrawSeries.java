@@ -138,10 +138,10 @@ public class DrawSeries {
 	 * A value of 0 maps to the bottom and gRangemaxY to the top, with anything outside clamped to
 	 * the edges.
 	 */
-	private float getYpos(double pos) {
+	private float getYpos(double value) {
 		float realPos = 0;
 		
-		realPos =  (float) (gHeight - (gIntervalY  * pos));		
+		realPos =  (float) (gHeight - (gIntervalY  * value));		
 
 		if (realPos > 0) { // clamp to the drawing area
 			if (realPos > gHeight)

@@ -129,14 +129,14 @@ public class DrawSeriesECG {
 		return realPos;
 	}	
 	
-	private float getYpos(double pos) {
+	private float getYpos(double value) {
 		float realPos = 0;
 		// The full view height covers 4096/20 = 204.8 value units.
 		float mScale = gHeight / (4096/20.f );
 		
 		// This equals 2.5*gHeight - mScale*value, so only values from 307.2 to 512 stay inside.
 		// With a height of 100, the value 409.6 lands at y 50.
-		realPos =  gHeight - ((float) (mScale * pos)  - (float) (gHeight * 1.5  ));		
+		realPos =  gHeight - ((float) (mScale * value)  - (float) (gHeight * 1.5  ));		
 		
 		if (realPos > 0) { // clamp to the drawing area
 			if (realPos > gHeight)
